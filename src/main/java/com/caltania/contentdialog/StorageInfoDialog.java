@@ -63,12 +63,16 @@ public class StorageInfoDialog extends ContentDialog {
         final AtomicLong lastTime = new AtomicLong(System.currentTimeMillis());
         final Callback<Long> onAddSize = (size) -> {
             // the total grows on every report, even when the redraw is skipped, so the next redraw
-            // shows every byte counted so far.
+            // shows every byte counted so far; a skipped one is redrawn 30 ms later, so the last
+            // reports are shown too.
             totalSize.addAndGet(size);
             long currTime = System.currentTimeMillis();
             if ((int)(currTime - lastTime.get()) > 30) {
                 activity.runOnUiThread(updateUI);
                 lastTime.set(currTime);
+            } else {
+                tvTotalSize.removeCallbacks(updateUI);
+                tvTotalSize.postDelayed(updateUI, 30);
             }
         };
         // drive_c bytes go into their own counter and the total; both cache folders below feed the

@@ -194,7 +194,7 @@ public class AppUpdater {
         return s;
     }
 
-    private static String hex(byte[] b) {
+    static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder(b.length * 2);
         // two lowercase hex digits per byte, with negative bytes printed unsigned: 10 gives "0a",
         // -1 gives "ff", and a 32 byte sha256 gives 64 characters.
