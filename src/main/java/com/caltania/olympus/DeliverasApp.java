@@ -154,9 +154,9 @@ public abstract class DeliverasApp {
                 // Cleared first because refreshState returns immediately while a download is
                 // flagged.
                 downloading = false;
+                refreshState(ctx);
                 status = "Tap Install on the next screen.";
                 activity.runOnUiThread(() -> AppUpdater.install(activity, apk));
-                refreshState(ctx);
             } catch (Exception e) {
                 downloading = false;
                 state = State.ERROR;
