@@ -55,10 +55,10 @@ public class AppUpdater {
         void onProgress(long done, long total);
     }
 
-    private final android.content.Context ctx;
+    private final Context ctx;
     private final SharedPreferences prefs;
 
-    public AppUpdater(android.content.Context c) {
+    public AppUpdater(Context c) {
         // only the application context is kept, so the updater never holds on to an activity.
         ctx = c.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -92,7 +92,7 @@ public class AppUpdater {
     /// download the apk, blocking, call from a worker thread. checks the server sha256 and that
     /// it is really this package first. returns the file to install, or null when the downloaded
     /// build turns out to be not newer than this one (nothing to install, never risk a downgrade).
-    public File download(Info m, Progress p) throws android.content.pm.PackageManager.NameNotFoundException, IOException, java.security.NoSuchAlgorithmException {
+    public File download(Info m, Progress p) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         File dir = new File(ctx.getFilesDir(), "update");
         dir.mkdirs();
         File apk = new File(dir, "OlympusLauncher.apk");
@@ -152,7 +152,7 @@ public class AppUpdater {
     }
 
     /// this build's display version, for showing next to the update offer
-    public static String versionName(android.content.Context c) {
+    public static String versionName(Context c) {
         try {
             return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class AppUpdater {
 
     /// sha256 of the apk on disk. the apk only changes on a real update so the hash is cached
     /// under the install's update time plus version code and is recomputed only after an update.
-    private String installedSha256() throws android.content.pm.PackageManager.NameNotFoundException, IOException, java.security.NoSuchAlgorithmException {
+    private String installedSha256() throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         PackageInfo mine = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         // e.g. lastUpdateTime 123 and version 45 give "123:45"; any reinstall or upgrade changes
         // the key and forces a new hash.

@@ -40,7 +40,7 @@ public class Chronicle {
      */
     public volatile ClientUpdater.Plan plan;
 
-    Chronicle(android.content.Context ctx, String id, String client, String folder, String exe, String title) {
+    Chronicle(Context ctx, String id, String client, String folder, String exe, String title) {
         this.id = id;
         this.client = client;
         this.folder = folder;
@@ -58,26 +58,26 @@ public class Chronicle {
     }
 
     /// Download/OlympusLauncher, every chronicle lives in its own folder under here
-    public static File baseDir(android.content.Context ctx) {
+    public static File baseDir(Context ctx) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "OlympusLauncher");
     }
 
     /// the former base directory, the app's external files directory
-    public static File oldBaseDir(android.content.Context ctx) {
+    public static File oldBaseDir(Context ctx) {
         return ctx.getExternalFilesDir(null);
     }
 
     /**
      * each call builds new Chronicle objects with new updaters, so two calls never share state.
      */
-    static List builtIn(android.content.Context ctx) {
+    static List builtIn(Context ctx) {
         List<Chronicle> l = new ArrayList<>();
         l.add(new Chronicle(ctx, "l2interlude", "interlude", "OlympusInterlude", "system/L2.exe", "Interlude"));
         return l;
     }
 
-    static List load(android.content.Context ctx) {
+    static List load(Context ctx) {
         // currently the same list that builtIn gives.
         return builtIn(ctx);
     }

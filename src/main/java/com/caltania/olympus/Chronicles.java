@@ -29,7 +29,7 @@ public abstract class Chronicles {
 
     /// just what is known so far, and always safe from a ui thread. it does no work, falling
     /// back to the built in entries while nothing has been loaded.
-    public static synchronized List get(android.content.Context ctx) {
+    public static synchronized List get(Context ctx) {
         // a new built in list is made only when the list is empty, so a loaded list is returned as
         // it is.
         if (list.isEmpty())
@@ -48,8 +48,8 @@ public abstract class Chronicles {
     /// the front. onListChanged runs (on the worker thread) after the first load, the caller
     /// should rebuild the shelf there. the chronicle being downloaded is skipped, a second pass
     /// would race the writer on the same files.
-    public static void loadAndCheckAll(android.content.Context ctx, Runnable onListChanged) {
-        final android.content.Context app = ctx.getApplicationContext();
+    public static void loadAndCheckAll(Context ctx, Runnable onListChanged) {
+        final Context app = ctx.getApplicationContext();
         checker.execute(() -> {
             // loaded is only read and set on this worker thread, so the load and onListChanged
             // happen only on the first run.
@@ -125,7 +125,7 @@ public abstract class Chronicles {
     /// start the download that checkNow() already worked out (c.plan). returns false if there
     /// is no plan to download or another chronicle is downloading. the actual downloading is done
     /// by DownloadService, this just hands c over to it.
-    public static boolean startDownload(android.content.Context ctx, Chronicle c) {
+    public static boolean startDownload(Context ctx, Chronicle c) {
         // only one download at a time; downloading is set here and read by checks, which skip it.
         if (downloading != null) return false;
         if (c.plan == null) return false;
