@@ -71,13 +71,13 @@ public class Chronicle {
     /**
      * each call builds new Chronicle objects with new updaters, so two calls never share state.
      */
-    static List builtIn(Context ctx) {
+    static List<Chronicle> builtIn(Context ctx) {
         List<Chronicle> l = new ArrayList<>();
         l.add(new Chronicle(ctx, "l2interlude", "interlude", "OlympusInterlude", "system/L2.exe", "Interlude"));
         return l;
     }
 
-    static List load(Context ctx) {
+    static List<Chronicle> load(Context ctx) {
         // currently the same list that builtIn gives.
         return builtIn(ctx);
     }

@@ -20,7 +20,7 @@ public abstract class Chronicles {
     /**
      * replaced as a whole, never edited in place, and always under the class lock.
      */
-    private static List list = new ArrayList();
+    private static List<Chronicle> list = new ArrayList<>();
     private static boolean loaded;
 
     /// the chronicle being downloaded right now and the one handed to the download service.
@@ -29,7 +29,7 @@ public abstract class Chronicles {
 
     /// just what is known so far, and always safe from a ui thread. it does no work, falling
     /// back to the built in entries while nothing has been loaded.
-    public static synchronized List get(Context ctx) {
+    public static synchronized List<Chronicle> get(Context ctx) {
         // a new built in list is made only when the list is empty, so a loaded list is returned as
         // it is.
         if (list.isEmpty())
@@ -54,7 +54,7 @@ public abstract class Chronicles {
             // loaded is only read and set on this worker thread, so the load and onListChanged
             // happen only on the first run.
             if (!loaded) {
-                List fresh = Chronicle.load(app);
+                List<Chronicle> fresh = Chronicle.load(app);
                 synchronized (Chronicles.class) {
                     list = fresh;
                     loaded = true;
@@ -62,8 +62,7 @@ public abstract class Chronicles {
                 if (onListChanged != null) onListChanged.run();
             }
             // goes through get() so a list still empty after loading gets the built in entries.
-            for (Object o : get(app)) {
-                Chronicle c = (Chronicle) o;
+            for (Chronicle c : get(app)) {
                 if (c != downloading) checkNow(c);
             }
         });

@@ -80,8 +80,7 @@ public class LauncherActivity extends Activity {
 
     private void buildShelf() {
         shelf.removeAllViews();
-        for (Object o : Chronicles.get(this)) {
-            Chronicle c = (Chronicle) o;
+        for (Chronicle c : Chronicles.get(this)) {
             View row = getLayoutInflater().inflate(R.layout.chronicle_row, shelf, false);
             row.setTag(c);
             ((TextView) row.findViewById(R.id.TVTitle)).setText(c.title);

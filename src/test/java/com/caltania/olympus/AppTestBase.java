@@ -84,7 +84,7 @@ public abstract class AppTestBase {
     }
 
     protected Chronicle chronicle() {
-        return (Chronicle) Chronicles.get(app).get(0);
+        return Chronicles.get(app).get(0);
     }
 
     /// what Android does with startForegroundService: runs the service the app asked for.
