@@ -101,7 +101,7 @@ public class AppUpdater {
         HttpURLConnection c = ClientUpdater.open(m.url);
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         try {
-            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
             // the manifest size wins; otherwise the Content-Length header is used, which is -1
             // when the server sends none.
             long total = m.size > 0 ? m.size : c.getContentLength();
@@ -148,7 +148,7 @@ public class AppUpdater {
     private static long version(PackageInfo p) {
         // from API 28 the long version code is used, which includes the major version bits; older
         // systems only have the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
     /// this build's display version, for showing next to the update offer

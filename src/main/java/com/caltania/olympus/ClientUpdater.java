@@ -113,7 +113,7 @@ public class ClientUpdater {
                     l.onStatus(e.path);
                     HttpURLConnection c = open(base + "file/" + e.path);
                     try {
-                        if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+                        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
                         try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                             int n;
                             while ((n = in.read(buf)) > 0) {
@@ -162,7 +162,7 @@ public class ClientUpdater {
     public static String httpGetString(String url) throws IOException {
         HttpURLConnection c = open(url);
         try {
-            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[8192];

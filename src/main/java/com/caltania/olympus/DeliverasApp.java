@@ -40,7 +40,7 @@ public abstract class DeliverasApp {
     public static long installedVersion(Context ctx) {
         try {
             PackageInfo p = ctx.getPackageManager().getPackageInfo(PACKAGE, 0);
-            return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return -1;
         }
@@ -126,7 +126,7 @@ public abstract class DeliverasApp {
                 HttpURLConnection c = ClientUpdater.open(BASE + "file/Deliveras.apk");
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 try {
-                    if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
                     // Falls back to Content-Length, which is -1 when the server does not send it.
                     if (total <= 0) total = c.getContentLength();
                     try (InputStream in = c.getInputStream();
