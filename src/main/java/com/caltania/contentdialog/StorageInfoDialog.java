@@ -28,13 +28,10 @@ public class StorageInfoDialog extends ContentDialog {
         setIcon(R.drawable.icon_info);
 
         // atomics because the size callbacks add to these from outside the ui thread while
-        // updateUI reads them; the set(0L) calls only repeat the default.
+        // updateUI reads them.
         final AtomicLong driveCSize = new AtomicLong();
-        driveCSize.set(0L);
         final AtomicLong cacheSize = new AtomicLong();
-        cacheSize.set(0L);
         final AtomicLong totalSize = new AtomicLong();
-        totalSize.set(0L);
         final TextView tvDriveCSize = findViewById(R.id.TVDriveCSize);
         final TextView tvCacheSize = findViewById(R.id.TVCacheSize);
         final TextView tvTotalSize = findViewById(R.id.TVTotalSize);
@@ -67,7 +64,7 @@ public class StorageInfoDialog extends ContentDialog {
             // reports are shown too.
             totalSize.addAndGet(size);
             long currTime = System.currentTimeMillis();
-            if ((int)(currTime - lastTime.get()) > 30) {
+            if (currTime - lastTime.get() > 30) {
                 activity.runOnUiThread(updateUI);
                 lastTime.set(currTime);
             } else {
